@@ -58,10 +58,12 @@ public class AppPayUtils implements ReceivePayResult {
     private static int pelrorixAppID;
     private static String appId;
     private static String appKey;
-    private static String orderURL = "http://203.0.113.10:8080/paystudio/pay/getOrderIDByTime";
-    private static String notifyServerURL = "";
-    private static String getAllServerURL = "";
-    private static String orderURL2 = "http://203.0.113.10:8080//paystudio/order/orderVerify2";
+    //订单服务器地址,系统属性 ipay.server 可改
+    private static String orderServer = System.getProperty("ipay.server", "http://203.0.113.10:8080");
+    private static String orderURL = orderServer + "/paystudio/pay/getOrderIDByTime";
+    private static String notifyServerURL = orderServer + "/paystudio/order/completeVerify";
+    private static String getAllServerURL = orderServer + "/paystudio/order/getAllOrderID";
+    private static String orderURL2 = orderServer + "//paystudio/order/orderVerify2";
     String purchaseId = "";
 
     SharedPreferences preferences;
@@ -81,7 +83,7 @@ public class AppPayUtils implements ReceivePayResult {
     private RelativeLayout.LayoutParams adParams;
     private View view;
     private HashMap<String, String> reqParams = new HashMap<String, String>();
-    private final String notifyUrl = "http://203.0.113.10:8080/paystudio/pay/xianzai/payCallback/2";
+    private final String notifyUrl = orderServer + "/paystudio/pay/xianzai/payCallback/2";
     private final String wxSubAppId = "YOUR_WX_SUB_APP_ID";
     String type = "12";
 
@@ -548,6 +550,7 @@ public class AppPayUtils implements ReceivePayResult {
             //不能忘了
             conn.setRequestProperty("Content-Type", "application/json");
             conn.setConnectTimeout(5000);
+            conn.setDoOutput(true);
             OutputStream os = conn.getOutputStream();
             try {
                 Log.v("steve1:", json_orderStr.toString());
@@ -645,6 +648,7 @@ public class AppPayUtils implements ReceivePayResult {
             //不能忘了
             conn.setRequestProperty("Content-Type", "application/json");
             conn.setConnectTimeout(5000);
+            conn.setDoOutput(true);
             OutputStream os = conn.getOutputStream();
             try {
                 os.write(json_orderStr.toString().getBytes("UTF-8"));
@@ -744,6 +748,7 @@ public class AppPayUtils implements ReceivePayResult {
             //不能忘了
             conn.setRequestProperty("Content-Type", "application/json");
             conn.setConnectTimeout(5000);
+            conn.setDoOutput(true);
             OutputStream os = conn.getOutputStream();
             try {
                 os.write(json_orderStr.toString().getBytes("UTF-8"));
@@ -812,6 +817,7 @@ public class AppPayUtils implements ReceivePayResult {
             conn.setRequestProperty("Content-Type", "application/json");
 
             conn.setConnectTimeout(5000);
+            conn.setDoOutput(true);
             OutputStream os = conn.getOutputStream();
             try {
                 os.write(json_orderStr.toString().getBytes("UTF-8"));
