@@ -27,8 +27,8 @@ public class IPayManager {
         AppPayUtils.getObj().config(activity, appId,appKey,pelrorixChannelID,pelrorixAppID,  callback);
     }
 
-    public void pay(String order,String customer,String note){
-        AppPayUtils.getObj().onPay(order,customer,note);
+    public void pay(String productID,String money,String productName){
+        AppPayUtils.getObj().onPay(productID,money,productName);
     }
 
     public String getUserId(){
