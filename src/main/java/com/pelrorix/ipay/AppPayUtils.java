@@ -375,8 +375,8 @@ public class AppPayUtils implements ReceivePayResult {
         }
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < keys.size(); i++) {
-            String paramName = (String) keys.get(i);
-            String paramValue = (String) reqParams.get(paramName);
+            String paramName = keys.get(i);
+            String paramValue = reqParams.get(paramName);
             if (isNeedURLEncoder) {
                 paramValue = UrlEncodeUtils.urlEncode(paramValue);
             }
@@ -522,7 +522,6 @@ public class AppPayUtils implements ReceivePayResult {
         Log.i("jj", "requestOrderID");
 
         try {
-            StringBuffer stringBuffer = new StringBuffer();
             json_orderStr.put("productID", purchaseId);
             json_orderStr.put("channelD", pelrorixChannelID);
             json_orderStr.put("appID", pelrorixAppID);
@@ -627,7 +626,6 @@ public class AppPayUtils implements ReceivePayResult {
         //创建一个JSON对象
         JSONObject json_orderStr = new JSONObject();
         try {
-            StringBuffer stringBuffer = new StringBuffer();
             json_orderStr.put("orderID", orderID);
             if (preferences.getInt("userID", 0) == 0) {
                 Toast.makeText(activity, "用户名获取失败", Toast.LENGTH_SHORT).show();
@@ -697,8 +695,7 @@ public class AppPayUtils implements ReceivePayResult {
                                         e.printStackTrace();
                                     }
 
-                                    String unity_string = "";
-                                    unity_string = purchaseId + "," + orderIDCallBack;
+                                    String unity_string = purchaseId + "," + orderIDCallBack;
                                     sendPurchaseSuccessCallback(unity_string);
                                 }
                             });
