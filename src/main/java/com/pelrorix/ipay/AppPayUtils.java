@@ -560,7 +560,7 @@ public class AppPayUtils implements ReceivePayResult {
 
             int code = conn.getResponseCode(); ///从流中读取响应信息
 
-            if (code == 200) { //请求成功
+            if (code == HttpURLConnection.HTTP_OK) { //请求成功
 
                 //创建读取流
                 BufferedReader bf = new BufferedReader(new InputStreamReader(conn.getInputStream(), "utf-8"));
@@ -656,7 +656,7 @@ public class AppPayUtils implements ReceivePayResult {
 
             int code = conn.getResponseCode(); ///从流中读取响应信息
 
-            if (code == 200) { //请求成功
+            if (code == HttpURLConnection.HTTP_OK) { //请求成功
 
                 //创建读取流
                 BufferedReader bf = new BufferedReader(new InputStreamReader(conn.getInputStream(), "utf-8"));
@@ -755,7 +755,7 @@ public class AppPayUtils implements ReceivePayResult {
 
             int code = conn.getResponseCode(); ///从流中读取响应信息
 
-            if (code == 200) { //请求成功
+            if (code == HttpURLConnection.HTTP_OK) { //请求成功
 
                 //创建读取流
                 BufferedReader bf = new BufferedReader(new InputStreamReader(conn.getInputStream(), "utf-8"));
@@ -824,7 +824,7 @@ public class AppPayUtils implements ReceivePayResult {
 
             int code = conn.getResponseCode(); ///从流中读取响应信息
 
-            if (code == 200) { //请求成功
+            if (code == HttpURLConnection.HTTP_OK) { //请求成功
 
                 //创建读取流
                 BufferedReader bf = new BufferedReader(new InputStreamReader(conn.getInputStream(), "utf-8"));
