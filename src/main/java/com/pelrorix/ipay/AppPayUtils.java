@@ -63,7 +63,7 @@ public class AppPayUtils implements ReceivePayResult {
     private static String orderURL = orderServer + "/paystudio/pay/getOrderIDByTime";
     private static String notifyServerURL = orderServer + "/paystudio/order/completeVerify";
     private static String getAllServerURL = orderServer + "/paystudio/order/getAllOrderID";
-    private static String orderURL2 = orderServer + "//paystudio/order/orderVerify2";
+    private static String orderVerifyURL = orderServer + "//paystudio/order/orderVerify2";
     String purchaseId = "";
 
     SharedPreferences preferences;
@@ -638,7 +638,7 @@ public class AppPayUtils implements ReceivePayResult {
         }
 
         try {
-            URL url = new URL(orderURL2);
+            URL url = new URL(orderVerifyURL);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             //ser-Agent Fiddler
