@@ -3,11 +3,11 @@ package com.alipay.b.g;
 // The worker that b starts: runs the queued tasks in order, and ends when the queue is empty
 final class c implements Runnable
 {
-  private final b a;
+  private final b owner;
 
-  c(b paramb)
+  c(b owner)
   {
-    this.a = paramb;
+    this.owner = owner;
   }
 
   public final void run()
@@ -16,10 +16,10 @@ final class c implements Runnable
     {
       Runnable runnable;
       // Under b's lock, so a task queued now either is taken here or starts a new worker.
-      synchronized (this.a) {
-        runnable = (Runnable) this.a.c.poll();
+      synchronized (this.owner) {
+        runnable = this.owner.queue.poll();
         if (runnable == null) {
-          this.a.b = null;
+          this.owner.worker = null;
           return;
         }
       }

@@ -50,7 +50,7 @@ public class QueueTest {
 
         Thread worker = workers.iterator().next();
         worker.join(10000);
-        assertEquals(null, b.a().b);
+        assertEquals(null, b.a().worker);
         final CountDownLatch later = new CountDownLatch(1);
         b.a().a(new Runnable() {
             public void run() {
