@@ -75,7 +75,6 @@ public class AppPayUtilsTest {
         });
     }
 
-    // job 1
     @Test
     public void initHandsTheActivityAndCallbackToAppPayUtils() {
         assertSame(activity, AppPayUtils.getObj().activity);
@@ -83,7 +82,6 @@ public class AppPayUtilsTest {
         assertEquals(Arrays.asList("OnFail gold100"), results);
     }
 
-    // job 2
     @Test
     public void userIdIsMadeOnceAndKeptInTheActivityPreferences() {
         String userId = IPayManager.getInstance().getUserId();
@@ -92,7 +90,6 @@ public class AppPayUtilsTest {
         assertEquals(userId, IPayManager.getInstance().getUserId());
     }
 
-    // job 3
     @Test
     public void payOrdersForTheUserAndOpensThePanel() throws Exception {
         String userId = IPayManager.getInstance().getUserId();
@@ -114,7 +111,6 @@ public class AppPayUtilsTest {
         assertNull(view("tv_wares_order_id_aipay"));
     }
 
-    // job 4
     @Test
     public void channelRowsSwapTheImagesAndTheChannel() throws Exception {
         openPanel("gold100", "600", "100金币");
@@ -128,7 +124,6 @@ public class AppPayUtilsTest {
         assertEquals("12", AppPayUtils.getObj().type);
     }
 
-    // job 5
     @Test
     public void closeRemovesThePanelAndFails() throws Exception {
         openPanel("gold100", "600", "100金币");
@@ -137,7 +132,6 @@ public class AppPayUtilsTest {
         assertEquals(Arrays.asList("OnFail gold100"), results);
     }
 
-    // job 6
     @Test
     public void confirmSignsTheRequestAndHandsItToIpaynow() throws Exception {
         long orderID = openPanel("gold100", "600", "100金币");
@@ -161,7 +155,6 @@ public class AppPayUtilsTest {
         assertEquals(Arrays.asList("OnFail 02,unpaid"), results);
     }
 
-    // job 7
     @Test
     public void paidOrderIsVerifiedClosesThePanelAndSucceeds() throws Exception {
         long orderID = openPanel("gold100", "600", "100金币");
@@ -192,7 +185,6 @@ public class AppPayUtilsTest {
                 "OnFail 99,E9no money"), results);
     }
 
-    // job 8
     @Test
     public void getAllOrdersReturnsThePaidOrdersOnly() throws Exception {
         placeOrder("gold500");
@@ -218,7 +210,6 @@ public class AppPayUtilsTest {
         assertEquals(0, activity.getPreferences(Context.MODE_PRIVATE).getInt("userID", 0));
     }
 
-    // job 9
     @Test
     public void deliveredOrdersAreNoLongerReturned() throws Exception {
         final long delivered = placeOrder("gold100");
